@@ -1,0 +1,30 @@
+package com.talrinex.zplayad.download;
+
+import android.os.Environment;
+
+public class FileUtils {
+	public static String getFileExtension(String url) {
+		String fileExtionsion;
+		int indOfDot = url.lastIndexOf('.');
+		int length = url.length();
+		if (indOfDot > 0) {
+			if (indOfDot + 1 == length) {
+				fileExtionsion = " ";
+			} else {
+				fileExtionsion = url.substring(indOfDot + 1, url.length());
+			}
+		} else {
+			fileExtionsion = " ";
+		}
+		return fileExtionsion;
+	}
+
+	public static final boolean isExternalStorageMounted() {
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+	}
+
+	public static final String getExternalStoragePath() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
+	}
+
+}
