@@ -14,7 +14,7 @@ import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
 import com.lenovo.lps.reaper.sdk.api.ParamMap;
 import com.talrinex.zplayad.core.Logger;
 import com.talrinex.zplayad.core.db.DownloadDao;
-import com.talrinex.zplayad.core.report.AdReporter;
+import com.talrinex.zplayad.core.net.AdReporter;
 import com.talrinex.zplayad.core.app.AppInfoUtil;
 import com.talrinex.zplayad.core.apk.ApkInstaller;
 import com.talrinex.zplayad.core.apk.PackageUtil;
@@ -58,8 +58,8 @@ public class DownloadHandler {
 				Toast.makeText(context, "开始进行下载：" + fileName, Toast.LENGTH_SHORT).show();
 				Logger.info("DownloadHandler", "开始进行下载任务：" + fileName + "，adID：" + downloadInfo.getAdId() + "，显示的名称：" + fileName + "，下载ID" + refenceId);
 				// 创建下载Record
-				DownloadRecord record = new DownloadRecord(String.valueOf(refenceId), downloadInfo.getAdId(), downloadInfo.getAdSpaceId(),
-						downloadInfo.getBackData(), downloadInfo.getDownloadUrl(), apkFile.getPath(), 1);
+				DownloadRecord record = new DownloadRecord(String.valueOf(refenceId), downloadInfo.getAdId(), downloadInfo.getRequestId(),
+						downloadInfo.getRequestBackData(), downloadInfo.getDownloadUrl(), apkFile.getPath(), 1);
 				long insertRet = DownloadDao.getInstance(context).insert(record);
 				Logger.error("DownloadHandler", "数据库状态码：" + insertRet);
 			} catch (Exception ex) {
@@ -106,8 +106,8 @@ public class DownloadHandler {
 				// 上报下载完成的事件
 				AdReporter.report(
 						context,
-						new AdEvent(ConfigStore.getString(context,"appKey"), ConfigStore.getString(context,"uuid"), record.getAdSpaceId(), record.getAdId(), 4, 1,
-								9999, 1, ConfigStore.getString(context,"initBackData"), record.getBackData(), null, null));
+						new AdEvent(ConfigStore.getString(context,"appKey"), ConfigStore.getString(context,"uuid"), record.getRequestId(), record.getAdId(), 4, 1,
+								9999, 1, ConfigStore.getString(context,"initBackData"), record.getRequestBackData(), null, null));
 
 			}
 
@@ -260,8 +260,8 @@ public class DownloadHandler {
 	private static void reportDownloadStart(Activity context, AdInfo adInfo) {
 		AdReporter.report(
 				context,
-				new AdEvent(ConfigStore.getString(context,"appKey"), ConfigStore.getString(context,"uuid"), adInfo.getAdSpaceId(), adInfo.getAdId(), 2, 1, 9999, 1,
-						ConfigStore.getString(context,"initBackData"), adInfo.getBackData(), adInfo.getExtraInfo(), adInfo.getExtraData()));
+				new AdEvent(ConfigStore.getString(context,"appKey"), ConfigStore.getString(context,"uuid"), adInfo.getRequestId(), adInfo.getAdId(), 2, 1, 9999, 1,
+						ConfigStore.getString(context,"initBackData"), adInfo.getRequestBackData(), adInfo.getDisplayTrackerUrl(), adInfo.getClickTrackerUrl()));
 
 	}
 

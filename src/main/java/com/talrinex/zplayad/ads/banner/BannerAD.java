@@ -25,7 +25,7 @@ import com.talrinex.zplayad.ZplayAD;
 import com.talrinex.zplayad.api.Endpoints;
 import com.talrinex.zplayad.res.ResourceUtil;
 import com.talrinex.zplayad.core.Logger;
-import com.talrinex.zplayad.core.ui.ActionHandler;
+import com.talrinex.zplayad.core.action.ActionHandler;
 import com.talrinex.zplayad.core.ui.WebViewFactory;
 import com.talrinex.zplayad.core.ui.DensityUtil;
 import com.talrinex.zplayad.core.net.AdReporter;
@@ -51,8 +51,8 @@ public class BannerAD implements BannerADListener {
 
     private final String tag = "BannerAD";
     private final int loadTimeout = 50 * 1000;
-    private boolean running;
-    private boolean paused;
+    boolean running;
+    boolean paused;
     private Handler handler;
     Activity activity;
     ViewGroup container;
@@ -65,7 +65,7 @@ public class BannerAD implements BannerADListener {
     String adLocationId;
     FrameLayout contentLayout;
     private FrameLayout rootLayout;
-    private WebView previousWebView;
+    WebView previousWebView;
     private WebView currentWebView;
     WebView pendingWebView;
     // self bannerADListener implements BannerAdListener.
@@ -362,16 +362,16 @@ public class BannerAD implements BannerADListener {
         AdEvent adEvent = new AdEvent(
                 ConfigStore.getString(activity, "appKey"),
                 ConfigStore.getString(activity, "uuid"),
+                aif.getRequestId(),
                 aif.getAdId(),
-                aif.getCreativeId(),
                 1,
                 1,
                 9999,
                 1,
                 ConfigStore.getString(activity, "initBackData"),
-                aif.getBackData(),
-                aif.getChannelId(),
-                aif.getExtraData()
+                aif.getRequestBackData(),
+                aif.getDisplayTrackerUrl(),
+                aif.getClickTrackerUrl()
         );
         AdReporter.report(activity, adEvent);
         ParamMap map = new ParamMap();
@@ -404,16 +404,16 @@ public class BannerAD implements BannerADListener {
         AdEvent adEvent = new AdEvent(
                 ConfigStore.getString(activity, "appKey"),
                 ConfigStore.getString(activity, "uuid"),
+                aif.getRequestId(),
                 aif.getAdId(),
-                aif.getCreativeId(),
                 0,
                 1,
                 9999,
                 1,
                 ConfigStore.getString(activity, "initBackData"),
-                aif.getBackData(),
-                aif.getChannelId(),
-                aif.getExtraData()
+                aif.getRequestBackData(),
+                aif.getDisplayTrackerUrl(),
+                aif.getClickTrackerUrl()
         );
         AdReporter.report(activity, adEvent);
 
@@ -451,6 +451,7 @@ public class BannerAD implements BannerADListener {
      * 广告页面的加载、超时及点击处理。
      */
     class BannerWebViewClient extends WebViewClient {
+        final BannerAD banner = BannerAD.this;
         /**
          * loaded and timedOut are reset on every page start and stop a late timeout or finish from
          * acting twice.
@@ -519,7 +520,7 @@ public class BannerAD implements BannerADListener {
             AdInfo adInfo = (AdInfo) view.getTag();
             // Flag 0 treats any navigation as a click and keeps its URL as the target; otherwise
             // only URLs containing clickFlag=zplay count, and all others are blocked.
-            if (adInfo.getServerHandleFlag() == 0) {
+            if (adInfo.getIsServerSupport() == 0) {
                 Logger.info(tag, "服务器无法处理，跳转地址为：" + url);
                 adInfo.setTargetUrl(url);
             } else {
@@ -538,7 +539,7 @@ public class BannerAD implements BannerADListener {
 
             // 1 downloads, at once on Wi-Fi or after a prompt on mobile data; 2 opens an in-app
             // page; 3 opens an external browser.
-            switch (adInfo.getActionType()) {
+            switch (adInfo.getClickType()) {
                 case 1:
                     boolean tWifi = NetworkRequest.isWifi(activity);
                     if (!NetworkRequest.isNetworkAvailable(activity)) {

@@ -33,11 +33,11 @@ class BannerAnimationListener implements Animation.AnimationListener {
         // The interval is read at animation end, so the value from the latest response decides
         // whether the next refresh is scheduled.
         if (banner.interval > 0) {//轮播
-            Logger.d("BannerAD", "开始轮播,时间" + banner.interval + "秒");
+            Logger.debug("BannerAD", "开始轮播,时间" + banner.interval + "秒");
             banner.phase = BannerAD.Phase.NEXT;
             banner.scheduleRefresh(banner.interval);
         } else {
-            Logger.d("BannerAD", "不轮播");
+            Logger.debug("BannerAD", "不轮播");
         }
     }
 

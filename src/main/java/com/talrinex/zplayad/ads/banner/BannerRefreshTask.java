@@ -18,7 +18,7 @@ class BannerRefreshTask implements Runnable {
     public void run() {
         //广告仍在运行但已暂停，重新开始这个循环
         if (banner.paused && banner.running) {
-            Logger.d("BannerAD", "暂停中，重新循环");
+            Logger.debug("BannerAD", "暂停中，重新循环");
             banner.scheduleRefresh(refreshInterval);
             return;
         }

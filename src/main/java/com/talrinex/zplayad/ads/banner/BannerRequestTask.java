@@ -15,7 +15,7 @@ import com.talrinex.zplayad.core.Logger;
 import com.talrinex.zplayad.core.ui.ScreenMode;
 import com.talrinex.zplayad.core.net.NetworkRequest;
 import com.talrinex.zplayad.core.device.DeviceInfo;
-import com.talrinex.zplayad.core.device.PackageUtil;
+import com.talrinex.zplayad.core.apk.PackageUtil;
 import com.talrinex.zplayad.core.config.ConfigStore;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.talrinex.zplayad.core.Logger;
 import com.talrinex.zplayad.core.net.ReportCallback;
-import com.talrinex.zplayad.core.prefs.ConfigStore;
+import com.talrinex.zplayad.core.config.ConfigStore;
 import com.talrinex.zplayad.entity.ADSize;
 import com.talrinex.zplayad.entity.AdInfo;
 
@@ -57,8 +57,8 @@ class BannerResponseHandler implements ReportCallback {
                 adInfo.setAdType(dataobj.getInt("adType"));
 
                 adInfo.setHtml(dataobj.getString("html"));
-                adInfo.setUrl(dataobj.getString("url"));
-                adInfo.setResUrl(dataobj.getString("resUrl"));
+                adInfo.setTargetUrl(dataobj.getString("url"));
+                adInfo.setDownloadUrl(dataobj.getString("resUrl"));
 
                 adInfo.setDisplayTrackerUrl(dataobj.getString("displayTrackerUrl"));
                 adInfo.setClickTrackerUrl(dataobj.getString("clickTrackerUrl"));
@@ -73,9 +73,9 @@ class BannerResponseHandler implements ReportCallback {
                 // 将下发的刷新间隔缓存起来
                 ConfigStore.putInt(host.banner.activity, "bInterval", host.banner.interval);
 
-                adInfo.setDownloadPackageName(dataobj.getString("downloadPackageName"));
-                adInfo.setDownloadFileName(dataobj.getString("downloadFileName"));
-                adInfo.setDownloadVersion(dataobj.getInt("downloadVersion"));
+                adInfo.setPackageName(dataobj.getString("downloadPackageName"));
+                adInfo.setFileName(dataobj.getString("downloadFileName"));
+                adInfo.setVersionCode(dataobj.getInt("downloadVersion"));
                 adInfo.setIsServerSupport(dataobj.getInt("isServerSupport"));
 
                 // Before layout the measured width is still 0, so the width from the layout params
@@ -85,14 +85,14 @@ class BannerResponseHandler implements ReportCallback {
                 if (realcw == 0) {
                     realcw = host.banner.container.getLayoutParams().width;
                 }
-                Logger.i("BannerAD", "容器宽为：" + realcw);
+                Logger.info("BannerAD", "容器宽为：" + realcw);
                 //按banner的宽高比，由容器宽度计算容器尺寸
                 float fixRate = host.banner.bannerWidth/ (float)host.banner.bannerHeight;
                 host.banner.adWidth = realcw;
                 // Height follows the banner aspect ratio, e.g. a 640x100 banner in a 720 wide
                 // container gives rate 6.4 and height 112.
                 host.banner.adHeight = (int) (host.banner.adWidth / fixRate);
-                Logger.d("BannerAD", "处理后的容器尺寸为：" + host.banner.adWidth + "x" + host.banner.adHeight);
+                Logger.debug("BannerAD", "处理后的容器尺寸为：" + host.banner.adWidth + "x" + host.banner.adHeight);
 
                 // A zero size would make the ad invisible, so it is reported as a failed request
                 // instead of being loaded.
@@ -116,12 +116,12 @@ class BannerResponseHandler implements ReportCallback {
                 adflagparams.leftMargin = wc;
                 adflagparams.bottomMargin = hc;
                 host.banner.adFlag.setLayoutParams(adflagparams);
-                FrameLayout.LayoutParams platformparams = (FrameLayout.LayoutParams) host.banner.platformFlag.getLayoutParams();
+                FrameLayout.LayoutParams platformparams = (FrameLayout.LayoutParams) host.banner.lenovoFlag.getLayoutParams();
                 platformparams.leftMargin = wc;
                 platformparams.topMargin = hc;
-                host.banner.platformFlag.setLayoutParams(platformparams);
+                host.banner.lenovoFlag.setLayoutParams(platformparams);
 
-                Logger.d("BannerAD", "wc=" + wc + ",hc=" + hc);
+                Logger.debug("BannerAD", "wc=" + wc + ",hc=" + hc);
                 // Only the first load sizes the content layout; later loads hide the new WebView
                 // until its transition makes it visible.
                 if (host.banner.phase == BannerAD.Phase.FIRST) {
@@ -143,7 +143,7 @@ class BannerResponseHandler implements ReportCallback {
         } catch (JSONException e) {
             // A missing or mistyped field anywhere in the payload ends here as a failed request.
             host.banner.selfListener.onBannerRequestFailed("Banner请求失败");
-            Logger.e("BannerAD", "Banner Banner请求失败", e);
+            Logger.error("BannerAD", "Banner Banner请求失败", e);
         }
     }
 }

@@ -22,7 +22,7 @@ class DelayedProgressCheckTask implements Runnable {
     public void run() {
         // This checks progress again by calling the page-finished handling directly, as if loading
         // had just finished.
-        Logger.d("BannerAD", "过1秒后再次检测进度");
+        Logger.debug("BannerAD", "过1秒后再次检测进度");
         if (webView != null && url != null) {
             client.onPageFinished(webView, url);
         }

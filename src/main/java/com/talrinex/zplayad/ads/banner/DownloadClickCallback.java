@@ -23,7 +23,7 @@ class DownloadClickCallback implements ActionHandler.InstallCallback {
         // The user's choice picks the path: true starts a download of the ad's package, false runs
         // the ad's normal click action.
         if (isDownload) {
-            Logger.d("BannerAD", "点击下载");
+            Logger.debug("BannerAD", "点击下载");
             DownloadHandler.handleDownload(client.banner.activity, adInfo);
         } else {
             ActionHandler.handleAction(client.banner.activity, adInfo);

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 import com.talrinex.zplayad.api.Endpoints;
 import com.talrinex.zplayad.entity.AdEvent;
-import com.talrinex.zplayad.util.Logger;
-import com.talrinex.zplayad.util.net.NetworkRequest;
-import com.talrinex.zplayad.util.prefs.ConfigStore;
+import com.talrinex.zplayad.core.Logger;
+import com.talrinex.zplayad.core.net.NetworkRequest;
+import com.talrinex.zplayad.core.config.ConfigStore;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -67,7 +67,7 @@ public class ADEventReport extends Service {
 		request.addParam("initBackData",
 				ConfigStore.getString(ADEventReport.this, "initBackData"));
 		request.addParam("requestBackData", event.getRequestBackData());
-		request.execute(new ReportResultListener(this, event));
+		request.send(new ReportResultListener(this, event));
 		switch (event.getType()) {
 		case 0:
 			// 展示

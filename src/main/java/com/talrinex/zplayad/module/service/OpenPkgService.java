@@ -10,12 +10,12 @@ import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
 import com.lenovo.lps.reaper.sdk.api.ParamMap;
 import com.talrinex.zplayad.entity.AdEvent;
 import com.talrinex.zplayad.entity.DownloadRecord;
-import com.talrinex.zplayad.util.Logger;
-import com.talrinex.zplayad.util.apk.ApkInstaller;
-import com.talrinex.zplayad.util.app.AppInfoUtil;
-import com.talrinex.zplayad.util.db.DownloadDao;
-import com.talrinex.zplayad.util.net.AdReporter;
-import com.talrinex.zplayad.util.prefs.ConfigStore;
+import com.talrinex.zplayad.core.Logger;
+import com.talrinex.zplayad.core.apk.ApkInstaller;
+import com.talrinex.zplayad.core.app.AppInfoUtil;
+import com.talrinex.zplayad.core.db.DownloadDao;
+import com.talrinex.zplayad.core.net.AdReporter;
+import com.talrinex.zplayad.core.config.ConfigStore;
 
 import java.io.File;
 
@@ -42,7 +42,7 @@ public class OpenPkgService extends Service {
 		String pkg = intent.getStringExtra("pkg");
 		// Only packages recorded in the download table count as installs brought by the ad SDK;
 		// any other package is ignored.
-		DownloadRecord record = DownloadDao.getInstance(context).findBy("packagename", pkg);
+		DownloadRecord record = DownloadDao.getInstance(context).queryBy("packagename", pkg);
 		if (record != null) {
 			Logger.info("OpenPkgService", "包名：" + pkg + "存在于待安装的表中，认为是广告sdk下载的该应用安装成功...");
 			Logger.info("OpenPkgService", "将激活事件上报到服务器...");

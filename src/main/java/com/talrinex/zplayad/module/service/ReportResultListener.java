@@ -1,8 +1,8 @@
 package com.talrinex.zplayad.module.service;
 
 import com.talrinex.zplayad.entity.AdEvent;
-import com.talrinex.zplayad.util.Logger;
-import com.talrinex.zplayad.util.net.ReportCallback;
+import com.talrinex.zplayad.core.Logger;
+import com.talrinex.zplayad.core.net.ReportCallback;
 
 /**
  * 上报结果监听类
@@ -18,7 +18,7 @@ class ReportResultListener implements ReportCallback {
 	}
 
 	@Override
-	public void onResult(final String result, String message) {
+	public void onResponse(final String result, String message) {
 		// A null result means the request failed. The message is only shown through the event in
 		// the log; nothing is retried.
 		if (result == null) {

@@ -2,7 +2,7 @@ package com.talrinex.zplayad.module.service;
 
 import android.util.Log;
 
-import com.talrinex.zplayad.util.Logger;
+import com.talrinex.zplayad.core.Logger;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
