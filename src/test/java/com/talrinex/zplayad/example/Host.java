@@ -73,6 +73,7 @@ public final class Host {
 
     /** Starts the stand-in server, points the SDK at it and sets the device: wifi, mobile or none. */
     public static StubAdServer start(String inventory, String network) throws Exception {
+        observer = null;
         StubAdServer server = new StubAdServer(new File(inventory), new File("target"));
         Endpoints.Urls.serviceUrl = server.baseUrl();
         Endpoints.Urls.trackerUrl = server.baseUrl();
@@ -144,13 +145,14 @@ public final class Host {
         }
     }
 
-    public static List<WebView> webViews(View view, List<WebView> found) {
-        if (view instanceof WebView) {
-            found.add((WebView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                webViews(((ViewGroup) view).getChildAt(i), found);
-            }
+    /** The views of the given type under root, in drawing order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         }
         return found;
     }
@@ -184,12 +186,16 @@ public final class Host {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, filter);
-        // Robolectric registers manifest receivers by action only, so it would not match the package data.
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName));
+        packageAdded(info.packageName);
+        return info.packageName;
+    }
+
+    /** Robolectric registers manifest receivers by action only, so it would not match the package data. */
+    public static void packageAdded(String pkg) {
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg));
         for (BroadcastReceiver receiver : shadowOf(app()).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED))) {
             receiver.onReceive(app(), added);
         }
-        return info.packageName;
     }
 
     /** The WebView engine: a loaded page finishes with progress 100. */

@@ -47,6 +47,7 @@ import java.util.List;
 @Config(shadows = Host.Engine.class)
 public class HostAppExample {
     public static final List<String> callbacks = new ArrayList<>();
+    private StubAdServer server;
     private int logShown;
     private Toast lastToast;
     private Dialog lastDialog;
@@ -89,14 +90,14 @@ public class HostAppExample {
 
     @Test
     public void run() throws Exception {
-        StubAdServer server = Host.start(System.getProperty("inventory", Host.DEFAULT_INVENTORY),
+        server = Host.start(System.getProperty("inventory", Host.DEFAULT_INVENTORY),
                 System.getProperty("network", "wifi"));
-        Host.observer = () -> observe(server);
+        Host.observer = this::observe;
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         Host.await(() -> count("init") > 0);
         if (activity.banner == null) {
             Host.settle(500);
-            finish(server);
+            finish();
             return;
         }
         for (int shown = 1; shown <= 3; shown++) {
@@ -105,7 +106,7 @@ public class HostAppExample {
             if (count("onBannerShow") < want) {
                 break;
             }
-            List<WebView> views = Host.webViews(activity.container, new ArrayList<>());
+            List<WebView> views = Host.views(activity.container, WebView.class);
             WebView current = views.get(views.size() - 1);
             System.out.println("[host] tap " + ((com.talrinex.zplayad.entity.AdInfo) current.getTag()).getAdId());
             Host.tap(current);
@@ -120,7 +121,7 @@ public class HostAppExample {
         }
         Host.settle(300);
         interstitial(activity);
-        finish(server);
+        finish();
     }
 
     private void followDownload(Activity activity) throws Exception {
@@ -129,7 +130,7 @@ public class HostAppExample {
             ((AlertDialog) lastDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Host.settle(300);
         }
-        DownloadRecord record = DownloadDao.getInstance(activity).queryBy("resurl", server().baseUrl() + "files/demo-app.apk");
+        DownloadRecord record = DownloadDao.getInstance(activity).queryBy("resurl", server.baseUrl() + "files/demo-app.apk");
         if (record == null) {
             return;
         }
@@ -142,12 +143,6 @@ public class HostAppExample {
         Host.settle(500);
         System.out.println("[host] after PACKAGE_ADDED: record " + (DownloadDao.getInstance(activity).queryBy("downloadid", record.getDownloadId()) == null
                 ? "deleted" : "kept") + ", apk " + (apk.exists() ? "kept" : "deleted"));
-    }
-
-    private static StubAdServer serverRef;
-
-    private StubAdServer server() {
-        return serverRef;
     }
 
     private void interstitial(Activity activity) throws Exception {
@@ -168,37 +163,24 @@ public class HostAppExample {
         }
         View page = lastDialog.getWindow().getDecorView();
         System.out.println("[host] tap the interstitial");
-        Host.tap(Host.webViews(page, new ArrayList<>()).get(0));
+        Host.tap(Host.views(page, WebView.class).get(0));
         Host.settle(300);
         System.out.println("[host] press the close button");
-        findClose(page).performClick();
+        Host.views(page, Button.class).get(0).performClick();
         Host.settle(300);
         ad.destory();
     }
 
-    private static Button findClose(View view) {
-        if (view instanceof Button) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button b = findClose(((ViewGroup) view).getChildAt(i));
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
-    }
-
     /** Prints the toasts, dialogs, activities started and the server's log as they come. */
-    private void observe(StubAdServer server) {
-        serverRef = server;
+    private void observe() {
         if (ShadowToast.getLatestToast() != lastToast) {
             lastToast = ShadowToast.getLatestToast();
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
         if (ShadowDialog.getLatestDialog() != lastDialog) {
             lastDialog = ShadowDialog.getLatestDialog();
-            System.out.println("[dialog] " + (lastDialog instanceof AlertDialog ? "alert: " + shadowOf((AlertDialog) lastDialog).getMessage() : "full screen"));
+            System.out.println("[dialog] " + (lastDialog instanceof AlertDialog ? "alert: " + shadowOf((AlertDialog) lastDialog).getMessage()
+                    : "full screen, page " + shadowOf(Host.views(lastDialog.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl()));
         }
         Intent started;
         while ((started = shadowOf(Host.app()).getNextStartedActivity()) != null) {
@@ -210,8 +192,8 @@ public class HostAppExample {
         }
     }
 
-    private void finish(StubAdServer server) {
-        observe(server);
+    private void finish() {
+        observe();
         server.stop();
     }
 }

@@ -19,8 +19,6 @@ import com.talrinex.zplayad.example.Host;
 import com.talrinex.zplayad.example.HostAppExample;
 import com.talrinex.zplayad.example.HostAppExample.ExampleActivity;
 
-import java.util.ArrayList;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +41,7 @@ public class BannerClickTest {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         Host.await(() -> server.reports().size() == 1);
         Host.setNetwork(network);
-        return Host.webViews(activity.container, new ArrayList<>()).get(0);
+        return Host.views(activity.container, WebView.class).get(0);
     }
 
     int clickReports() {
@@ -72,7 +70,7 @@ public class BannerClickTest {
     public void pageAdOpensTheInAppPage() throws Exception {
         Host.tap(show("banner-page", "wifi"));
         Host.await(() -> clickReports() == 1);
-        WebView page = Host.webViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).get(0);
+        WebView page = Host.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).get(0);
         assertEquals(server.baseUrl() + "landing/page?clickFlag=zplay", shadowOf(page).getLastLoadedUrl());
     }
 
