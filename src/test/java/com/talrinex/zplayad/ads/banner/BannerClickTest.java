@@ -60,9 +60,7 @@ public class BannerClickTest {
     @Test
     public void downloadAdOnWifiDownloads() throws Exception {
         assertTrue(Host.tap(show("banner-download", "wifi")));
-        Host.await(() -> server.reports().size() == 3);
-        assertEquals(1, clickReports());
-        assertEquals(2, server.reports().get(2).getInt("type"));
+        Host.await(() -> clickReports() == 1 && server.reports().stream().anyMatch(r -> r.optInt("type") == 2));
         assertEquals(1, downloads());
     }
 

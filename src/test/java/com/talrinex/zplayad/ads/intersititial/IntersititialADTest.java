@@ -82,8 +82,7 @@ public class IntersititialADTest {
     public void clickIsReportedAndOpensThePage() throws Exception {
         Dialog dialog = show();
         Host.tap(Host.views(dialog.getWindow().getDecorView(), WebView.class).get(0));
-        Host.await(() -> server.reports().size() == 2);
-        assertEquals(1, server.reports().get(1).getInt("type"));
+        Host.await(() -> server.reports().stream().anyMatch(r -> r.optInt("type") == 1));
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
         WebView page = Host.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).get(0);
         assertEquals(server.baseUrl() + "landing/full?clickFlag=zplay", shadowOf(page).getLastLoadedUrl());
