@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,8 +58,8 @@ import java.util.regex.Pattern;
  * download and the system installing a package.
  */
 public final class Host {
-    /** Called on every pump, so the example can print what happened. */
     public static final String DEFAULT_INVENTORY = "stubs/server/inventory.json";
+    /** Called on every pump, so the example can print what happened. */
     public static Runnable observer;
     private static int startId;
 
@@ -86,10 +85,11 @@ public final class Host {
     /** The default inventory with only the given ads, as a temporary file. */
     public static String inventory(String... adIds) throws Exception {
         JSONObject inventory = new JSONObject(new String(Files.readAllBytes(new File(DEFAULT_INVENTORY).toPath()), StandardCharsets.UTF_8));
+        JSONArray all = inventory.getJSONArray("ads");
         JSONArray ads = new JSONArray();
-        for (int i = 0; i < inventory.getJSONArray("ads").length(); i++) {
-            if (Arrays.asList(adIds).contains(inventory.getJSONArray("ads").getJSONObject(i).getString("adId"))) {
-                ads.put(inventory.getJSONArray("ads").getJSONObject(i));
+        for (int i = 0; i < all.length(); i++) {
+            if (Arrays.asList(adIds).contains(all.getJSONObject(i).getString("adId"))) {
+                ads.put(all.getJSONObject(i));
             }
         }
         File file = File.createTempFile("inventory", ".json");
@@ -159,8 +159,9 @@ public final class Host {
 
     /** A tap on the page's first link, as the engine hands it to the client. */
     public static boolean tap(WebView view) {
-        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(((Engine) Shadow.extract(view)).getLastLoadDataWithBaseURL().data);
-        return link.find() && ((Engine) Shadow.extract(view)).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
+        Engine engine = Shadow.extract(view);
+        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(engine.getLastLoadDataWithBaseURL().data);
+        return link.find() && engine.getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
     }
 
     /** DownloadManager's part: fetches the download, marks it successful and broadcasts the completion. */
@@ -201,8 +202,6 @@ public final class Host {
     /** The WebView engine: a loaded page finishes with progress 100. */
     @Implements(WebView.class)
     public static class Engine extends ShadowWebView {
-        @RealObject
-        WebView view;
         private boolean loaded;
 
         @Implementation

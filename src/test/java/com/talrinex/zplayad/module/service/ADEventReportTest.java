@@ -11,7 +11,6 @@ import com.talrinex.zplayad.core.net.AdReporter;
 import com.talrinex.zplayad.entity.AdEvent;
 import com.talrinex.zplayad.example.Host;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
