@@ -188,6 +188,7 @@ public class DownloadHandler {
 						Logger.info("DownloadHandler", "系统当前下载列表中发现该项，查看状态");
 						String title = cur.getString(cur.getColumnIndex("description"));
 						int statusFlag = cur.getInt(cur.getColumnIndex("status"));
+						cur.close();
 						Logger.info("DownloadHandler", "下载状态为：<desc>=" + title + ";<status>=" + statusFlag);
 						// 下载状态：
 						// pending 等待下载
@@ -244,6 +245,7 @@ public class DownloadHandler {
 							break;
 						}
 					} else {
+						cur.close();
 						// 删除数据库中的记录
 						// 该下载可能已经删除
 						Logger.info("DownloadHandler", "系统当前下载列表中未发现该项，确定为未下载!!!");

@@ -5,9 +5,10 @@ import android.os.Environment;
 public class FileUtils {
 	public static String getFileExtension(String url) {
 		String fileExtionsion;
+		url = url.replaceAll("[?#].*", "");
 		int indOfDot = url.lastIndexOf('.');
 		int length = url.length();
-		if (indOfDot > 0) {
+		if (indOfDot > 0 && indOfDot > url.lastIndexOf('/')) {
 			if (indOfDot + 1 == length) {
 				fileExtionsion = " ";
 			} else {

@@ -146,14 +146,14 @@ public class BannerAD implements BannerADListener {
         float fullWidth = adWidth;
         float fullHeight = adHeight;
 
-        // The width and height checks run in turn, so when both overflow the height pass
-        // overwrites the width result and the height limit wins.
+        // The width and height checks run in turn; the height check looks at the height left by
+        // the width pass, so when both overflow the tighter limit wins.
         if (originWidth > fullWidth) {
             desWidth = fullWidth;
             desHeight = (desWidth / originWidth) * originHeight;
         }
 
-        if (originHeight > fullHeight) {
+        if ((desWidth == 0 ? originHeight : desHeight) > fullHeight) {
             desHeight = fullHeight;
             desWidth = (desHeight / originHeight) * originWidth;
         }
@@ -198,6 +198,10 @@ public class BannerAD implements BannerADListener {
 
         // A new WebView is made for every request and only becomes current once its page has
         // loaded.
+        // A pending WebView that never became current (no ad, failed or timed-out load) is freed.
+        if (pendingWebView != null && pendingWebView != currentWebView) {
+            pendingWebView.destroy();
+        }
         pendingWebView = WebViewFactory.createWebView(activity);
         pendingWebView.setWebViewClient(new BannerWebViewClient());
         NetworkRequest request = new NetworkRequest(

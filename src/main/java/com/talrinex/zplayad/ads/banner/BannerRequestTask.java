@@ -64,7 +64,12 @@ class BannerRequestTask extends AsyncTask<Void, Void, Boolean> {
             request.addParam("wifiList", sl);
             
             TelephonyManager telephonyManager = (TelephonyManager)banner.activity.getSystemService(Context.TELEPHONY_SERVICE);
-            CellLocation cellLocation = telephonyManager.getCellLocation();
+            CellLocation cellLocation = null;
+            try {
+                cellLocation = telephonyManager.getCellLocation();
+            } catch (SecurityException e) {
+                // Without the location permission the cell location is unavailable.
+            }
             // Stays 0 when the cell location is neither GSM nor CDMA or is unavailable.
             int CELLID=0;
             

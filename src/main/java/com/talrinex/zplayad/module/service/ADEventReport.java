@@ -117,7 +117,7 @@ public class ADEventReport extends Service {
 		String[] str = uriStr.split("&");
 		System.out.println(str.length);
 		for (String string : str) {
-			String[] tmp = string.split("=");
+			String[] tmp = string.split("=", 2);
 			if (tmp.length == 2) {
 				buf.append(tmp[0]).append("=")
 						.append(URLEncoder.encode(tmp[1], "utf-8"));

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import adserver.StubAdServer;
 
+import android.telephony.CellLocation;
+import android.telephony.TelephonyManager;
+
 import com.talrinex.zplayad.entity.ADSize;
 import com.talrinex.zplayad.example.Host;
 import com.talrinex.zplayad.example.HostAppExample;
@@ -18,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Init and banner display through the example host app and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +68,27 @@ public class BannerADTest {
         assertSize(600, 50, banner.computeFitSize(1200, 100));
         assertSize(150, 100, banner.computeFitSize(300, 200));
         assertSize(300, 100, banner.computeFitSize(1200, 400));
+        assertSize(600, 50, banner.computeFitSize(1800, 150));
         assertSize(200, 100, banner.computeFitSize(100, 50));
         assertSize(600, 60, banner.computeFitSize(300, 30));
         Host.await(() -> count("onBannerRequestFailed") == 2);
+    }
+
+    @Test
+    @Config(shadows = {Host.Engine.class, NoLocationPermission.class})
+    public void bannerIsRequestedWhenTheHostHoldsNoLocationPermission() throws Exception {
+        start(Host.DEFAULT_INVENTORY);
+        Host.await(() -> count("onBannerShow") == 1);
+        assertEquals(0, count("onBannerRequestFailed"));
+    }
+
+    /** The device's TelephonyManager when the host app has not been granted location. */
+    @Implements(TelephonyManager.class)
+    public static class NoLocationPermission extends ShadowTelephonyManager {
+        @Implementation
+        protected CellLocation getCellLocation() {
+            throw new SecurityException("no location permission");
+        }
     }
 
     static void assertSize(int width, int height, ADSize size) {
