@@ -75,7 +75,7 @@ public class BannerADTest {
     }
 
     @Test
-    @Config(shadows = {Host.Engine.class, NoLocationPermission.class})
+    @Config(shadows = NoLocationPermission.class)
     public void bannerIsRequestedWhenTheHostHoldsNoLocationPermission() throws Exception {
         start(Host.DEFAULT_INVENTORY);
         Host.await(() -> count("onBannerShow") == 1);
