@@ -26,8 +26,4 @@ public class Logger {
     public static void error(String tag, String msg, Throwable tr) {
         Log.e(tag, msg, tr);
     }
-
-    public static void logException(String tag, String msg, Exception e) {
-        Log.e(tag, msg, e);
-    }
 }

@@ -125,7 +125,7 @@ class BannerRequestTask extends AsyncTask<Void, Void, Boolean> {
 			
             return true;
         } catch (Exception e) {
-            Logger.logException("BannerAD", "", e);
+            Logger.error("BannerAD", "", e);
             return false;
         }
     }
