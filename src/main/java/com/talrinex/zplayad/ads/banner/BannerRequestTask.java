@@ -53,15 +53,14 @@ class BannerRequestTask extends AsyncTask<Void, Void, Boolean> {
             request.addParam("osVersion", DeviceInfo.getOsVersion());
             request.addParam("netEnv", DeviceInfo.getNetEnv(banner.activity));
             
-            WifiManager wm = (WifiManager)banner.activity.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager)banner.activity.getSystemService(Context.WIFI_SERVICE);
             // Collects only the SSIDs of the last Wi-Fi scan.
-            List<ScanResult> slist = wm.getScanResults();
-            int le = slist.size();
-            List<String> sl = new ArrayList<String>();
-            for(int x=0;x<le;x++){
-            	sl.add(slist.get(x).SSID);
+            List<ScanResult> scanResults = wifiManager.getScanResults();
+            List<String> ssids = new ArrayList<String>();
+            for(int x=0;x<scanResults.size();x++){
+            	ssids.add(scanResults.get(x).SSID);
             }
-            request.addParam("wifiList", sl);
+            request.addParam("wifiList", ssids);
             
             TelephonyManager telephonyManager = (TelephonyManager)banner.activity.getSystemService(Context.TELEPHONY_SERVICE);
             CellLocation cellLocation = null;
@@ -71,51 +70,51 @@ class BannerRequestTask extends AsyncTask<Void, Void, Boolean> {
                 // Without the location permission the cell location is unavailable.
             }
             // Stays 0 when the cell location is neither GSM nor CDMA or is unavailable.
-            int CELLID=0;
+            int cellId=0;
             
             if(cellLocation != null && cellLocation instanceof GsmCellLocation){
                 Logger.info("BannerAD", "GSM");
- 				GsmCellLocation gcl = (GsmCellLocation) cellLocation;
- 				CELLID=gcl.getCid();
+ 				GsmCellLocation gsmLocation = (GsmCellLocation) cellLocation;
+ 				cellId=gsmLocation.getCid();
  			}
  			if(cellLocation != null && cellLocation instanceof CdmaCellLocation){
- 			    CdmaCellLocation gcl = (CdmaCellLocation) cellLocation;
- 				CELLID=gcl.getBaseStationId();	
+ 			    CdmaCellLocation cdmaLocation = (CdmaCellLocation) cellLocation;
+ 				cellId=cdmaLocation.getBaseStationId();	
  				 Logger.info("BannerAD", "CDMA");
  			}
- 			request.addParam("cellInfo", CELLID);
+ 			request.addParam("cellInfo", cellId);
  			
  			
  			String packageName = PackageUtil.getPackageName(banner.activity);
  			request.addParam("packageName", packageName);
 			
  	        PackageManager packageManager = banner.activity.getPackageManager();
- 			PackageInfo pi =null;
+ 			PackageInfo packageInfo =null;
  			try {
- 	             pi = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
+ 	             packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
  	        } catch (Exception e) {
  	        e.printStackTrace();
  	      	}
  		       
- 	        // pi stays null if the lookup failed, and the NullPointerException here is caught
+ 	        // packageInfo stays null if the lookup failed, and the NullPointerException here is caught
  	        // below as a failed build.
- 	        String[] permissions = pi.requestedPermissions;
- 	        boolean gps=false;
- 	        boolean net=false;
+ 	        String[] permissions = packageInfo.requestedPermissions;
+ 	        boolean coarseLocation=false;
+ 	        boolean fineLocation=false;
  	        for(String s:permissions){
  	        	if("android.permission.ACCESS_COARSE_LOCATION".equals(s))
- 	        		gps=true;
+ 	        		coarseLocation=true;
  	        	if("android.permission.ACCESS_FINE_LOCATION".equals(s))
- 	        		net=true;
+ 	        		fineLocation=true;
  	        }
  	        
  	       	// Real location is sent only when both location permissions are declared; otherwise
  	       	// lat and lng are "0.0".
- 	       	if(net&&gps){
+ 	       	if(fineLocation&&coarseLocation){
  		 	     Logger.info("BannerAD", "提交位置");
- 				 DeviceInfo.LocationInfo li = DeviceInfo.getLocation(banner.activity);
- 			     request.addParam("lat", li.latitude);
- 			     request.addParam("lng", li.longitude);
+ 				 DeviceInfo.LocationInfo location = DeviceInfo.getLocation(banner.activity);
+ 			     request.addParam("lat", location.latitude);
+ 			     request.addParam("lng", location.longitude);
  	       	}else{
  	       		 Logger.info("BannerAD", "不提交位置");
  			     request.addParam("lat", "0.0");
