@@ -19,12 +19,12 @@ import org.json.JSONObject;
 class BannerResponseHandler implements ReportCallback {
     final BannerRequestTask host;
 
-    BannerResponseHandler(BannerRequestTask histBannerRequestTask) {
-        host = histBannerRequestTask;
+    BannerResponseHandler(BannerRequestTask requestTask) {
+        host = requestTask;
     }
 
     @Override
-    public void onResponse(String data, String errorMesage) {
+    public void onResponse(String data, String errorMessage) {
         // A response that arrives after the banner stopped running is dropped, so nothing is laid
         // out or reported for a closed ad.
         if (!host.banner.running) {
@@ -34,7 +34,7 @@ class BannerResponseHandler implements ReportCallback {
         // A null body with no listener falls through to the JSON parse below, which then fails and
         // lands in the catch block.
         if (data == null && host.banner.selfListener != null) {
-            host.banner.selfListener.onBannerRequestFailed(errorMesage);
+            host.banner.selfListener.onBannerRequestFailed(errorMessage);
             return;
         }
 
@@ -81,14 +81,14 @@ class BannerResponseHandler implements ReportCallback {
                 // Before layout the measured width is still 0, so the width from the layout params
                 // is used instead; a MATCH_PARAMETERS value there is negative and ends in the
                 // failure path below.
-                int realcw = host.banner.container.getWidth();
-                if (realcw == 0) {
-                    realcw = host.banner.container.getLayoutParams().width;
+                int containerWidth = host.banner.container.getWidth();
+                if (containerWidth == 0) {
+                    containerWidth = host.banner.container.getLayoutParams().width;
                 }
-                Logger.info("BannerAD", "容器宽为：" + realcw);
+                Logger.info("BannerAD", "容器宽为：" + containerWidth);
                 //按banner的宽高比，由容器宽度计算容器尺寸
                 float fixRate = host.banner.bannerWidth/ (float)host.banner.bannerHeight;
-                host.banner.adWidth = realcw;
+                host.banner.adWidth = containerWidth;
                 // Height follows the banner aspect ratio, e.g. a 640x100 banner in a 720 wide
                 // container gives rate 6.4 and height 112.
                 host.banner.adHeight = (int) (host.banner.adWidth / fixRate);
@@ -110,24 +110,24 @@ class BannerResponseHandler implements ReportCallback {
                 host.banner.pendingWebView.setLayoutParams(wvparams);
 
                 //fit the ad label's position(the same as the webview's position)
-                int wc = (host.banner.adWidth - size.getWidth()) / 2;
-                int hc = (host.banner.adHeight - size.getHeight()) / 2;
+                int horizontalMargin = (host.banner.adWidth - size.getWidth()) / 2;
+                int verticalMargin = (host.banner.adHeight - size.getHeight()) / 2;
                 FrameLayout.LayoutParams adflagparams = (FrameLayout.LayoutParams) host.banner.adFlag.getLayoutParams();
-                adflagparams.leftMargin = wc;
-                adflagparams.bottomMargin = hc;
+                adflagparams.leftMargin = horizontalMargin;
+                adflagparams.bottomMargin = verticalMargin;
                 host.banner.adFlag.setLayoutParams(adflagparams);
                 FrameLayout.LayoutParams platformparams = (FrameLayout.LayoutParams) host.banner.lenovoFlag.getLayoutParams();
-                platformparams.leftMargin = wc;
-                platformparams.topMargin = hc;
+                platformparams.leftMargin = horizontalMargin;
+                platformparams.topMargin = verticalMargin;
                 host.banner.lenovoFlag.setLayoutParams(platformparams);
 
-                Logger.debug("BannerAD", "wc=" + wc + ",hc=" + hc);
+                Logger.debug("BannerAD", "wc=" + horizontalMargin + ",hc=" + verticalMargin);
                 // Only the first load sizes the content layout; later loads hide the new WebView
                 // until its transition makes it visible.
                 if (host.banner.phase == BannerAD.Phase.FIRST) {
-                    FrameLayout.LayoutParams pglayout_params = new FrameLayout.LayoutParams(host.banner.adWidth, host.banner.adHeight);
-                    pglayout_params.gravity = Gravity.CENTER;
-                    host.banner.contentLayout.setLayoutParams(pglayout_params);
+                    FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(host.banner.adWidth, host.banner.adHeight);
+                    contentParams.gravity = Gravity.CENTER;
+                    host.banner.contentLayout.setLayoutParams(contentParams);
                 } else if (host.banner.phase == BannerAD.Phase.NEXT) {
                         /*
                         手动控制隐藏WebView
