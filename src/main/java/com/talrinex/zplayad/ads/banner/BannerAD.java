@@ -3,7 +3,6 @@ package com.talrinex.zplayad.ads.banner;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
@@ -111,18 +110,16 @@ public class BannerAD implements BannerADListener {
         // 载入广告标识
 
         adFlag = new ImageView(activity);
-        Drawable ll = ResourceUtil.getDrawable("zplayad_ad_flag", activity);
-        adFlag.setImageDrawable(ll);
-        FrameLayout.LayoutParams fll = new FrameLayout.LayoutParams(DensityUtil.dipToPx(activity, 34), DensityUtil.dipToPx(activity, 16));
-        fll.gravity = Gravity.BOTTOM | Gravity.LEFT;
-        adFlag.setLayoutParams(fll);
+        adFlag.setImageDrawable(ResourceUtil.getDrawable("zplayad_ad_flag", activity));
+        FrameLayout.LayoutParams adFlagParams = new FrameLayout.LayoutParams(DensityUtil.dipToPx(activity, 34), DensityUtil.dipToPx(activity, 16));
+        adFlagParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        adFlag.setLayoutParams(adFlagParams);
 
         lenovoFlag = new ImageView(activity);
-        Drawable lf = ResourceUtil.getDrawable("zplayad_ad_flag_lenovo", activity);
-        lenovoFlag.setImageDrawable(lf);
-        FrameLayout.LayoutParams flf = new FrameLayout.LayoutParams(DensityUtil.dipToPx(activity, 12), DensityUtil.dipToPx(activity, 12));
-        flf.gravity = Gravity.TOP | Gravity.LEFT;
-        lenovoFlag.setLayoutParams(flf);
+        lenovoFlag.setImageDrawable(ResourceUtil.getDrawable("zplayad_ad_flag_lenovo", activity));
+        FrameLayout.LayoutParams lenovoFlagParams = new FrameLayout.LayoutParams(DensityUtil.dipToPx(activity, 12), DensityUtil.dipToPx(activity, 12));
+        lenovoFlagParams.gravity = Gravity.TOP | Gravity.LEFT;
+        lenovoFlag.setLayoutParams(lenovoFlagParams);
 
 
         // A stored uuid means init has already run; otherwise init first and request from its
@@ -206,8 +203,7 @@ public class BannerAD implements BannerADListener {
         pendingWebView.setWebViewClient(new BannerWebViewClient());
         NetworkRequest request = new NetworkRequest(
                 Endpoints.Urls.getAdRequestUrlSecondary(), activity);
-        BannerRequestTask rt = new BannerRequestTask(this, request);
-        rt.execute();
+        new BannerRequestTask(this, request).execute();
     }
 
     /**
@@ -545,10 +541,9 @@ public class BannerAD implements BannerADListener {
             // page; 3 opens an external browser.
             switch (adInfo.getClickType()) {
                 case 1:
-                    boolean tWifi = NetworkRequest.isWifi(activity);
                     if (!NetworkRequest.isNetworkAvailable(activity)) {
                         Toast.makeText(activity, "当前网络异常", Toast.LENGTH_SHORT).show();
-                    } else if (tWifi) {
+                    } else if (NetworkRequest.isWifi(activity)) {
                         Logger.info(tag, "点击下载");
                         DownloadHandler.handleDownload(activity, adInfo);
                     } else {
