@@ -51,14 +51,14 @@ public class DownloadHandler {
 			request.setDestinationUri(Uri.fromFile(apkFile));
 
 			try {
-				long refenceId = dManager.enqueue(request);
+				long downloadId = dManager.enqueue(request);
 
 				// 上报记录一次下载
 				reportDownloadStart(context, downloadInfo);
 				Toast.makeText(context, "开始进行下载：" + fileName, Toast.LENGTH_SHORT).show();
-				Logger.info("DownloadHandler", "开始进行下载任务：" + fileName + "，adID：" + downloadInfo.getAdId() + "，显示的名称：" + fileName + "，下载ID" + refenceId);
+				Logger.info("DownloadHandler", "开始进行下载任务：" + fileName + "，adID：" + downloadInfo.getAdId() + "，显示的名称：" + fileName + "，下载ID" + downloadId);
 				// 创建下载Record
-				DownloadRecord record = new DownloadRecord(String.valueOf(refenceId), downloadInfo.getAdId(), downloadInfo.getRequestId(),
+				DownloadRecord record = new DownloadRecord(String.valueOf(downloadId), downloadInfo.getAdId(), downloadInfo.getRequestId(),
 						downloadInfo.getRequestBackData(), downloadInfo.getDownloadUrl(), apkFile.getPath(), 1);
 				long insertRet = DownloadDao.getInstance(context).insert(record);
 				Logger.error("DownloadHandler", "数据库状态码：" + insertRet);
@@ -86,8 +86,8 @@ public class DownloadHandler {
 	/**
 	 * 解析安装包文件的包信息，解析失败时返回 null
 	 */
-	private static PackageInfo getApkPackageInfo(Context context, String pakFilePath) {
-		return context.getPackageManager().getPackageArchiveInfo(pakFilePath, PackageManager.GET_ACTIVITIES);
+	private static PackageInfo getApkPackageInfo(Context context, String apkFilePath) {
+		return context.getPackageManager().getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
 	}
 
 
@@ -95,8 +95,8 @@ public class DownloadHandler {
 		DownloadRecord record = DownloadDao.getInstance(context).queryBy("downloadid", downloadID);
 		File apkFile = new File(filePath);
 		if (apkFile.exists()) {
-			PackageInfo apkPInfo = getApkPackageInfo(context, apkFile.getAbsolutePath());
-			if (null == apkPInfo) {
+			PackageInfo apkPackageInfo = getApkPackageInfo(context, apkFile.getAbsolutePath());
+			if (null == apkPackageInfo) {
 				Logger.info("DownloadHandler", "安装包损坏");
 				return;
 			}
@@ -133,7 +133,7 @@ public class DownloadHandler {
 			Log.i("avatar", "Download Finish");
 
 			// 更新数据
-			record.setPackageName(apkPInfo.  packageName);
+			record.setPackageName(apkPackageInfo.packageName);
 			record.setStatus(2);
 			DownloadDao.getInstance(context).update(record);
 
