@@ -4,20 +4,19 @@ import android.os.Environment;
 
 public class FileUtils {
 	public static String getFileExtension(String url) {
-		String fileExtionsion;
+		String extension;
 		url = url.replaceAll("[?#].*", "");
-		int indOfDot = url.lastIndexOf('.');
-		int length = url.length();
-		if (indOfDot > 0 && indOfDot > url.lastIndexOf('/')) {
-			if (indOfDot + 1 == length) {
-				fileExtionsion = " ";
+		int dotIndex = url.lastIndexOf('.');
+		if (dotIndex > 0 && dotIndex > url.lastIndexOf('/')) {
+			if (dotIndex + 1 == url.length()) {
+				extension = " ";
 			} else {
-				fileExtionsion = url.substring(indOfDot + 1, url.length());
+				extension = url.substring(dotIndex + 1, url.length());
 			}
 		} else {
-			fileExtionsion = " ";
+			extension = " ";
 		}
-		return fileExtionsion;
+		return extension;
 	}
 
 	public static final boolean isExternalStorageMounted() {
