@@ -104,11 +104,9 @@ public class ADEventReport extends Service {
 	 * 对URL中的参数值进行URL编码
 	 */
 	public String encodeUrl(String uriStr) throws UnsupportedEncodingException {
-		String resultStr = "";
-		String srcURI = "";
 		// Keeps everything up to and including the first "?". If there is no "?", indexOf gives
 		// -1, the prefix is empty and the whole string is treated as the query.
-		srcURI = uriStr.substring(0, uriStr.indexOf("?") + 1);
+		String srcURI = uriStr.substring(0, uriStr.indexOf("?") + 1);
 		System.out.println(srcURI);
 		uriStr = uriStr.substring(uriStr.indexOf("?") + 1);
 
@@ -126,7 +124,7 @@ public class ADEventReport extends Service {
 			}
 			buf.append("&");
 		}
-		resultStr = buf.toString();
+		String resultStr = buf.toString();
 		// Drops the "&" added after the last pair.
 		resultStr = resultStr.substring(0, resultStr.length() - 1);
 		return resultStr;
